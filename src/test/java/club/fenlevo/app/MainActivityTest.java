@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -227,7 +226,7 @@ public class MainActivityTest {
         String url = "https://portal.example/report.php?id=4";
         shadowOf(web).getDownloadListener().onDownloadStart(url, "UA/1", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
         DownloadManager dm = app.getSystemService(DownloadManager.class);
-        assertEquals(1, ((ShadowDownloadManager) org.robolectric.shadow.api.Shadow.extract(dm)).getRequestCount());
+        assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         List<Pair<String, String>> headers = shadowOf(request).getRequestHeaders();
         assertTrue(headers.contains(Pair.create("Cookie", "PHPSESSID=abc")));
@@ -238,7 +237,7 @@ public class MainActivityTest {
 
         // blob: links cannot be fetched by DownloadManager; the page bridge is injected instead.
         shadowOf(web).getDownloadListener().onDownloadStart("blob:https://portal.example/1", "UA/1", null, "text/csv", 3);
-        assertEquals(1, ((ShadowDownloadManager) org.robolectric.shadow.api.Shadow.extract(dm)).getRequestCount());
+        assertEquals(1, shadowOf(dm).getRequestCount());
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("FenleVoDownload.begin"));
     }
 

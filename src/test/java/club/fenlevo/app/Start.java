@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -33,12 +34,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 import org.robolectric.shadow.api.Shadow;
 
 /**
  * Starts the app in Robolectric, its host here, and prints what the screen shows:
  * mvn -q test -Dtest=Start [-Dlink=URI] [-Donline=false] [-Dlocation=LAT,LNG] [-Doverlay=true]
- * [-Dclock=SECRET] [-Dpage=URL] [-Dchat=on|off] [-Dfenlevo.portal=http://127.0.0.1:PORT]
+ * [-Dclock=SECRET] [-Dpage=URL] [-Dchat=on|off] [-Dbubble=tap|remove] [-Dfenlevo.portal=http://127.0.0.1:PORT]
  * Robolectric's WebView loads nothing: the launcher plays the page engine and reports each loaded
  * page as finished. It also runs the services that the app starts.
  */
@@ -103,6 +106,20 @@ public class Start {
             bridge.getClass().getMethod("setEnabled", boolean.class).invoke(bridge, "on".equals(chat));
             shadowOf(Looper.getMainLooper()).idle();
             show("Clock Chat switched " + chat, activity);
+        }
+        // A finger on the chat head: a tap, or a drag to the bottom of the screen.
+        String bubble = System.getProperty("bubble");
+        if (bubble != null && chatHead != null) {
+            List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+            View head = overlays.get(overlays.size() - 1);
+            float y = "remove".equals(bubble) ? app.getResources().getDisplayMetrics().heightPixels - 5 : 300;
+            head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 300, 0));
+            head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, y, 0));
+            head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, y, 0));
+            Intent opened = shadowOf(chatHead.get()).getNextStartedActivity();
+            if (opened != null) System.out.println("chat head opened " + opened.getComponent().getShortClassName());
+            if (shadowOf(chatHead.get()).isStoppedBySelf()) stopChatHead("stopped itself");
+            show("chat head " + bubble, activity);
         }
     }
 
