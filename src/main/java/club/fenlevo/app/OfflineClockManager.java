@@ -32,7 +32,6 @@ public class OfflineClockManager {
         SaveResult(String message) { this.message = message; }
     }
 
-    private final Context context;
     private final Runnable listener;
     private final SharedPreferences prefs;
     private final ConnectivityManager cm;
@@ -43,10 +42,9 @@ public class OfflineClockManager {
     };
 
     public OfflineClockManager(Context context, Runnable listener) {
-        this.context = context.getApplicationContext();
         this.listener = listener;
-        this.prefs = this.context.getSharedPreferences("offline_clocks", Context.MODE_PRIVATE);
-        this.cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        this.prefs = context.getSharedPreferences("offline_clocks", Context.MODE_PRIVATE);
+        this.cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public void start() {
