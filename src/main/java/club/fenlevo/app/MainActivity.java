@@ -130,10 +130,9 @@ public class MainActivity extends Activity {
         offlineClockButton.setOnClickListener(v -> showOfflineClockDialog());
         if (!isDeviceLocationEnabled()) showLocationRequiredDialog();
         if (savedInstanceState != null) {
-            // The restored page is kept: only a deep link replaces it, and there is no fallback
-            // load of the home page.
-            webView.restoreState(savedInstanceState);
-            handleLaunchIntent(getIntent(), false);
+            // The restored page is kept: the launch link applies only when nothing was restored,
+            // and there is no fallback load of the home page.
+            if (webView.restoreState(savedInstanceState) == null) handleLaunchIntent(getIntent(), false);
         } else {
             handleLaunchIntent(getIntent(), true);
         }

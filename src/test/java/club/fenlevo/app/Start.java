@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -41,7 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 /**
  * Starts the app in Robolectric, its host here, and prints what the screen shows:
  * mvn -q test -Dtest=Start [-Dlink=URI] [-Donline=false] [-Dlocation=LAT,LNG] [-Doverlay=true]
- * [-Dclock=SECRET] [-Dpage=URL] [-Dchat=on|off] [-Dbubble=tap|remove] [-Dfenlevo.portal=http://127.0.0.1:PORT]
+ * [-Dclock=SECRET] [-Dpage=URL] [-Drestart=true] [-Dchat=on|off] [-Dbubble=tap|remove] [-Dfenlevo.portal=http://127.0.0.1:PORT]
  * Robolectric's WebView loads nothing: the launcher plays the page engine and reports each loaded
  * page as finished. It also runs the services that the app starts.
  */
@@ -74,7 +75,8 @@ public class Start {
         }
         String link = System.getProperty("link");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         WebView web = activity.findViewById(R.id.webView);
         show("started", activity);
         if (online && web.getUrl() != null) finishPage(activity, web);
@@ -99,6 +101,11 @@ public class Start {
         if (page != null) {
             web.loadUrl(page);
             finishPage(activity, web);
+        }
+        if (Boolean.getBoolean("restart")) {
+            activity = controller.recreate().get();
+            web = activity.findViewById(R.id.webView);
+            show("restarted (as on a rotation)", activity);
         }
         String chat = System.getProperty("chat");
         if (chat != null) {
@@ -132,6 +139,7 @@ public class Start {
 
     private void finishPage(MainActivity activity, WebView web) {
         WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf(web).pushEntryToHistory(web.getUrl());
         client.onPageStarted(web, web.getUrl(), null);
         client.onPageCommitVisible(web, web.getUrl());
         client.onPageFinished(web, web.getUrl());
