@@ -58,7 +58,7 @@ public class ClockChatServiceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    // Job 6: asked once; the switch starts the bubble; a tap opens the app; Remove turns it off.
+    // Asked once; the switch starts the bubble; a tap opens the app; Remove turns it off.
     @Test public void chatHeadFollowsSwitchTapAndRemove() throws Exception {
         launch();
         assertTrue(MainActivityTest.dialogTitles().contains("Enable Clock Chat Head"));

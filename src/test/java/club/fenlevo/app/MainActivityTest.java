@@ -102,7 +102,7 @@ public class MainActivityTest {
         };
     }
 
-    // Job 1: home loads behind the cover, first content reveals it; no internet shows offline.
+    // Home loads behind the cover, first content reveals it; no internet shows offline.
     @Test public void startLoadsHomeBehindCoverThenReveals() {
         launch(null);
         assertEquals(HOME, web.getUrl());
@@ -119,7 +119,7 @@ public class MainActivityTest {
         assertFalse(shown(R.id.webView));
     }
 
-    // Job 2: each failure shows the offline view; RETRY loads home again.
+    // Each failure shows the offline view; RETRY loads home again.
     @Test public void failuresShowOfflineAndRetryLoadsHome() {
         launch(null);
         client().onPageStarted(web, HOME, null);
@@ -181,7 +181,7 @@ public class MainActivityTest {
         assertTrue(dialogTitles().contains("Turn On Location"));
     }
 
-    // Job 3: deep links at launch and while running; the manifest routes them here.
+    // Deep links at launch and while running; the manifest routes them here.
     @Test public void deepLinksOpenTheMappedPage() {
         launch("clockprov2://open/race/results?race=5&race=6&url=https://evil.example/x");
         assertEquals("https://portal.example/race/results?race=5&race=6", web.getUrl());
@@ -205,7 +205,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 4: other hosts and schemes go to another app.
+    // Other hosts and schemes go to another app.
     @Test public void outsideLinksGoToAnotherApp() {
         launch(null);
         assertFalse(client().shouldOverrideUrlLoading(web, request("https://www.portal.example/x", true)));
@@ -219,7 +219,7 @@ public class MainActivityTest {
         assertEquals("Unable to open link.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 7: http(s) downloads go to DownloadManager with cookie and user agent.
+    // HTTP(S) downloads go to DownloadManager with cookie and user agent.
     @Test public void downloadsGoToDownloadManager() {
         launch(null);
         android.webkit.CookieManager.getInstance().setCookie("https://portal.example", "PHPSESSID=abc");
@@ -251,7 +251,7 @@ public class MainActivityTest {
         return resolver.getInsertStatements().get(0).getContentValues();
     }
 
-    // Job 8: files made in the page are streamed in chunks and saved under Download/FenleVo.
+    // Files made in the page are streamed in chunks and saved under Download/FenleVo.
     @Test public void pageFilesAreStreamedAndSaved() throws Exception {
         launch(null);
         ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -282,7 +282,7 @@ public class MainActivityTest {
         assertEquals("Saved to Gallery • FenleVo", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 9: the chooser's files, or none on cancel, go back to the page.
+    // The chooser's files, or none on cancel, go back to the page.
     @Test public void fileInputGetsChosenFilesOrNone() {
         launch(null);
         List<Object> answers = new ArrayList<>();
@@ -314,7 +314,7 @@ public class MainActivityTest {
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
     }
 
-    // Job 10: camera and location requests are granted when held and asked for otherwise.
+    // Camera and location requests are granted when held and asked for otherwise.
     @Test public void pagePermissionsAreGrantedOrAskedFor() {
         launch(null);
         List<String> outcome = new ArrayList<>();
@@ -348,7 +348,7 @@ public class MainActivityTest {
         assertTrue(dialogTitles().contains("Turn On Location"));
     }
 
-    // Job 11: Back walks the page history, the page survives a restart, onDestroy stops all.
+    // Back walks the page history, the page survives a restart, onDestroy stops all.
     @Test public void backRestartAndDestroy() {
         launch(null);
         shadowOf(web).setCanGoBack(true);

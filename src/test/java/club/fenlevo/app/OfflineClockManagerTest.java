@@ -67,7 +67,7 @@ public class OfflineClockManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 5: a clock saved offline is submitted with its newest location when internet returns.
+    // A clock saved offline is submitted with its newest location when internet returns.
     @Test public void offlineClockIsSubmittedWhenInternetReturns() throws Exception {
         Start.setInternet(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
