@@ -150,8 +150,7 @@ public class MainActivity extends Activity {
             if (loadFallbackHome) loadHome();
             return;
         }
-        Uri data = intent.getData();
-        String url = normalizeFenleVoDeepLink(data);
+        String url = normalizeFenleVoDeepLink(intent.getData());
         if (url != null) {
             if (online()) {
                 offlineView.setVisibility(View.GONE);
